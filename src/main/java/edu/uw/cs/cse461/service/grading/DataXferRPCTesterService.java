@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Tester service implementation for testing a student RPC implementation, if needed.
  */
 public class DataXferRPCTesterService extends AbstractTesterService {
-	private static final String TAG="DataXferTCPMessageHandlerTesterService";
+	private static final String TAG="DataXferRPCTesterService";
 	public static final String TESTNUM_KEY = "testnum";
 	public static final String XFERLENGTH_KEY = "xferLength";
 
