@@ -19,7 +19,6 @@ import edu.uw.cs.cse461.net.rpc.RPCService;
 import edu.uw.cs.cse461.snet.CommunityRecord;
 import edu.uw.cs.cse461.snet.PhotoRecord;
 import edu.uw.cs.cse461.snet.SNetDataSet;
-import edu.uw.cs.cse461.util.Base64;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -73,10 +72,7 @@ public class SNetTestServerStub extends NetLoadable.NetLoadableService {
 		int hash = args.getInt("photohash");
 		for (SNetDataSet dataSet : mDataSetMap.values()) {
 			PhotoRecord photo = dataSet.photoFetchData.get(hash);
-			if (photo != null && photo.file != null) {
-				byte[] data = Files.readAllBytes(photo.file.toPath());
-				return new JSONObject().put("photohash", hash).put("photodata", Base64.encodeBytes(data, 0, data.length));
-			}
+			if (photo != null && photo.file != null) return photo.toJSON();
 		}
 		throw new Exception("No photo for hash " + hash);
 	}

@@ -1,6 +1,12 @@
 package edu.uw.cs.cse461.snet;
 
+import edu.uw.cs.cse461.util.Base64;
+
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
 
 /**
  * A photo that community records name: how many references it has, and its gallery file (null when
@@ -15,6 +21,14 @@ public class PhotoRecord {
 		this.hash = hash;
 		this.refCount = refCount;
 		this.file = file;
+	}
+
+	/**
+	 * The photo as fetchPhoto sends it: {photohash, photodata: its file's bytes in base64}.
+	 */
+	public JSONObject toJSON() throws IOException {
+		byte[] data = Files.readAllBytes(file.toPath());
+		return new JSONObject().put("photohash", hash).put("photodata", Base64.encodeBytes(data, 0, data.length));
 	}
 
 	@Override

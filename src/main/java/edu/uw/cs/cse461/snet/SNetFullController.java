@@ -120,8 +120,7 @@ public class SNetFullController implements SNetRWControllerInterface {
 		int hash = args.getInt("photohash");
 		PhotoRecord photo = mDB.PHOTOTABLE.readOne(hash);
 		if (photo == null || photo.file == null) throw new Exception("No photo held for hash " + hash);
-		byte[] data = Files.readAllBytes(photo.file.toPath());
-		return new JSONObject().put("photohash", hash).put("photodata", Base64.encodeBytes(data, 0, data.length));
+		return photo.toJSON();
 	}
 
 	private JSONObject communityJSON() throws DB461Exception {
