@@ -36,7 +36,7 @@ public class DataXferTCPMessageHandlerTesterService extends AbstractTesterServic
 	
 	class XferAgent {
 		int mPort;
-		boolean mAmShutdown;
+		volatile boolean mAmShutdown;
 		
 		XferAgent(int port) {
 			mPort = port;
@@ -123,6 +123,7 @@ public class DataXferTCPMessageHandlerTesterService extends AbstractTesterServic
 			catch (Exception e) {
 				Log.e(TAG, "Unanticipated exception (TCPXferAgent: " + e.getMessage());
 			}
+			finally { try { if (null != mSock) mSock.close(); } catch (Exception e) {} }
 		}
 	}
 	
