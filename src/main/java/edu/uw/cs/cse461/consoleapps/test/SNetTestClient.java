@@ -138,7 +138,7 @@ public class SNetTestClient extends NetLoadable.NetLoadableConsoleApp implements
                     try {
                         result = new TestResult("Community record exists for " + nameStr);
                         CommunityRecord verifyRecord = communityVerifyData.get(nameStr);
-                        CommunityRecord localRecord = (CommunityRecord) db.COMMUNITYTABLE.readOne(new DDNSFullName(nameStr));
+                        CommunityRecord localRecord = db.COMMUNITYTABLE.readOne(new DDNSFullName(nameStr));
                         if (localRecord == null)
                             throw new Exception("No local community record found for " + nameStr);
                         if (localRecord.generation != verifyRecord.generation)
@@ -164,7 +164,7 @@ public class SNetTestClient extends NetLoadable.NetLoadableConsoleApp implements
                 try {
                     for (String nameStr: communityNegativeData) {
                         result = new TestResult("Community record doesn't exist for " + nameStr);
-                        CommunityRecord localRecord = (CommunityRecord) db.COMMUNITYTABLE.readOne(new DDNSFullName(nameStr));
+                        CommunityRecord localRecord = db.COMMUNITYTABLE.readOne(new DDNSFullName(nameStr));
                         if (localRecord != null)
                             throw new Exception("Community table record exists");
                     }
@@ -204,7 +204,7 @@ public class SNetTestClient extends NetLoadable.NetLoadableConsoleApp implements
         try {
             int photoHash = verifyRecord.hash;
             result = new TestResult("Photo record exists (" + photoHash + ")");
-            PhotoRecord photoRec = (PhotoRecord) db.PHOTOTABLE.readOne(photoHash);
+            PhotoRecord photoRec = db.PHOTOTABLE.readOne(photoHash);
             if (photoRec == null) {
                 throw new Exception("No entry in PHOTOTABLE for " + photoHash);
             }
@@ -246,7 +246,7 @@ public class SNetTestClient extends NetLoadable.NetLoadableConsoleApp implements
         TestResult result = null; 
         try {
             result = new TestResult("Photo record doesn't exist (" + photoHash + ")");
-            PhotoRecord photoRec = (PhotoRecord) db.PHOTOTABLE.readOne(photoHash);
+            PhotoRecord photoRec = db.PHOTOTABLE.readOne(photoHash);
             if (photoRec != null) {
                 throw new Exception("A PHOTOTABLE entry exists: " + photoRec);            
             }
@@ -346,7 +346,7 @@ public class SNetTestClient extends NetLoadable.NetLoadableConsoleApp implements
 			    try {
 			        JSONObject recObj = community.getJSONObject(index);
 			        String name = recObj.optString("name");
-			        CommunityRecord record = (CommunityRecord) db.COMMUNITYTABLE.readOne(new DDNSFullName(name));
+			        CommunityRecord record = db.COMMUNITYTABLE.readOne(new DDNSFullName(name));
 			        System.out.print ("\t" + name + ": ");
 			        if (record == null)
 			            throw new Exception (" Not in local db");
