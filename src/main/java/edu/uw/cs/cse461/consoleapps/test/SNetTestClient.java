@@ -188,9 +188,8 @@ public class SNetTestClient extends NetLoadable.NetLoadableConsoleApp implements
      */
     private void verifyPhotos(final SNetDB461 db, final SNetDataSet.InMemory_PhotoTable photoTable, final int[] photoNegatives) {
         // Check all positive photo table records
-        TestResult result = null;
         for (PhotoRecord verifyRecord: photoTable.values()) {
-            result = _testPhotoExists(db, verifyRecord);
+            _testPhotoExists(db, verifyRecord);
         }
         if (photoNegatives != null) {
             for (int hash: photoNegatives) {
@@ -221,7 +220,7 @@ public class SNetTestClient extends NetLoadable.NetLoadableConsoleApp implements
                     throw new Exception("Recorded file location '" + photoRec.file.getAbsolutePath() + "' doesn't exist.");
                 }
                 // check that it has the right hash
-                SNetDB461.Photo photo = new SNetDB461.Photo(new File(photoRec.file.toString()));
+                SNetDB461.Photo photo = new SNetDB461.Photo(photoRec.file);
                 if (photo.hash() != photoHash) {
                     throw new Exception("Photo file exists (" + photoRec.file.getAbsolutePath() + ") but has wrong hash: "
                             + photo.hash());
@@ -377,13 +376,11 @@ public class SNetTestClient extends NetLoadable.NetLoadableConsoleApp implements
      * Bound by name in the constructor. Exceptions pass through to the RPC layer.
      */
     public JSONObject _rpcFetchUpdates(JSONObject args) throws Exception {
-        JSONObject resultObj = mSNetController.fetchUpdatesCallee(args); 
-        return resultObj;
+        return mSNetController.fetchUpdatesCallee(args);
     }
     
     public JSONObject _rpcFetchPhoto(JSONObject args) throws Exception {
-        JSONObject resultObj = mSNetController.fetchPhotoCallee(args);
-        return resultObj;
+        return mSNetController.fetchPhotoCallee(args);
     }
     
 }
