@@ -26,9 +26,8 @@ public class EchoRPCService extends EchoServiceBase {
 		// The handler is looked up by the method name string, so renaming _echo breaks this
 		// registration.
 		echo = new RPCCallableMethod(this, "_echo");
-		NetBase loader = NetBase.theNetBase();
 		
-		((RPCService) loader.getService("rpc")).registerHandler(this.loadablename(), "echo", echo);
+		((RPCService) NetBase.theNetBase().getService("rpc")).registerHandler(this.loadablename(), "echo", echo);
 		
 	}
 	

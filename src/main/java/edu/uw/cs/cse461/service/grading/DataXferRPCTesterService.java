@@ -41,10 +41,7 @@ public class DataXferRPCTesterService extends AbstractTesterService {
 		mExistingHandler = existingRPCService.getRegistrationFor(this.loadablename(), "dataxfer");
 		
 		RPCCallableMethod dataXfer = new RPCCallableMethod(this, "_dataxfer");
-		RPCService rpc = (RPCService) NetBase.theNetBase().getService("rpc");
-		rpc.registerHandler(loadablename(), "dataxfer", dataXfer);
-
-		NetBase.theNetBase().config();		
+		existingRPCService.registerHandler(loadablename(), "dataxfer", dataXfer);
 	}
 	
 	public JSONObject _dataxfer(JSONObject args) throws Exception {
