@@ -35,7 +35,7 @@ public class SNetTestData_uw12au {
     
     
     public static HashMap<String, SNetDataSet> create() {
-        HashMap<String, SNetDataSet> mDataSetMap = new HashMap<String, SNetDataSet>();
+        HashMap<String, SNetDataSet> dataSetMap = new HashMap<String, SNetDataSet>();
 
         String snetTestServerBaseName = "snet.test.";
         String dsKey = "initialSet";
@@ -86,7 +86,7 @@ public class SNetTestData_uw12au {
         initialDS.photoVerifyData.put(NOSUCH_FILE_HASH,
                 new PhotoRecord(NOSUCH_FILE_HASH, 2, null));  // won't be found by a fetch
         initialDS.photoNegatives = null;
-        mDataSetMap.put(dsKey, initialDS);
+        dataSetMap.put(dsKey, initialDS);
 
         
         dsKey = "replaceSet";
@@ -122,7 +122,7 @@ public class SNetTestData_uw12au {
         // No replaceSet community record refers to these hashes, and both had files recorded
         // during initialSet. Their rows and files must both be gone.
         replaceDS.photoNegatives = new int[]{SMALL_FILE_HASH, LARGE_FILE_HASH};
-        mDataSetMap.put(dsKey, replaceDS);
+        dataSetMap.put(dsKey, replaceDS);
         
 
         dsKey = "errorSet";
@@ -153,8 +153,8 @@ public class SNetTestData_uw12au {
         // This photo is fetched with a file path but must be stored with none.
         errorDS.photoVerifyData.put(BAD_FILE_HASH, new PhotoRecord(BAD_FILE_HASH, 1, null));
         
-        mDataSetMap.put(dsKey, errorDS);
+        dataSetMap.put(dsKey, errorDS);
         
-        return mDataSetMap;
+        return dataSetMap;
     }
 }
